@@ -211,7 +211,13 @@ public final class Opplaster {
      */
     private String lastOppFil(Path kryptert, String filnavn, long storrelse)
             throws OpplastingFeil, InterruptedException {
-        TusClient klient = new TusClient();
+        TusClient klient = new TusClient() {
+            @Override
+            public void prepareConnection(HttpURLConnection forbindelse) {
+                super.prepareConnection(forbindelse);
+                forbindelse.setReadTimeout(180_000);
+            }
+        };
         try {
             klient.setUploadCreationURL(inn.filmottak().toURL());
         } catch (MalformedURLException e) {
@@ -219,7 +225,6 @@ public final class Opplaster {
         }
         klient.setHeaders(headere());
         klient.setConnectTimeout(30_000);
-        klient.setReadTimeout(180_000);
         klient.enableResuming(new TusURLMemoryStore());
 
         TusUpload upload;
