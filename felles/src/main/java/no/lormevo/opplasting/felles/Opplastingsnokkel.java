@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.time.LocalDate;
@@ -104,9 +105,9 @@ public final class Opplastingsnokkel {
         return maksByte;
     }
 
-    /** Grensen i GB, med én desimal. */
+    /** Grensen i GB (10^9 byte), nøyaktig: 1500000000 gir 1.5. */
     public String maksGb() {
-        return String.format("%.1f", maksByte / 1e9);
+        return BigDecimal.valueOf(maksByte, 9).stripTrailingZeros().toPlainString();
     }
 
     /** Det brukeren ser når nøkkelen er godtatt. */
