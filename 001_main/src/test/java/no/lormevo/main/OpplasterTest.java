@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
@@ -90,21 +91,19 @@ class OpplasterTest {
         tjener.set(TestTjener.start(ika, "1.0.0", "1.0.0"));
         int port = tjener.get().port();
         Path fil = fil("stor.bin", 20_000_000);
-        Thread omstart = new Thread(() -> {
-            try {
-                tjener.get().stopp();
-                tjener.set(new IkaTjener(ika, port, Versjon.av("1.0.0"), Versjon.av("1.0.0")));
-                tjener.get().start();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        AtomicBoolean omstartet = new AtomicBoolean();
         Opplaster.Lytter lytter = new Opplaster.Lytter() {
-            // Tjeneren stoppes når en del av filen er overført.
+            // Tjeneren startes på nytt når en del av filen er overført.
             @Override public void fremdrift(double andel) {
                 if (statuser.contains("Overfører til IKA Kongsberg…") && andel > 0.1
-                        && omstart.getState() == Thread.State.NEW) {
-                    omstart.start();
+                        && omstartet.compareAndSet(false, true)) {
+                    try {
+                        tjener.get().stopp();
+                        tjener.set(new IkaTjener(ika, port, Versjon.av("1.0.0"), Versjon.av("1.0.0")));
+                        tjener.get().start();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
             @Override public void status(String status) { statuser.add(status); }
