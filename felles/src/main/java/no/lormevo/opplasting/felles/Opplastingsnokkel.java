@@ -51,12 +51,12 @@ public final class Opplastingsnokkel {
     public static Opplastingsnokkel les(String tekst, List<PublicKey> nokler, LocalDate idag)
             throws AvvistException {
         String[] deler = tekst.split("\\.", -1);
+        if (deler.length != 2) {
+            throw ugyldig();
+        }
         byte[] json;
         byte[] signatur;
         try {
-            if (deler.length != 2) {
-                throw new IllegalArgumentException();
-            }
             json = Base64.getUrlDecoder().decode(deler[0]);
             signatur = Base64.getUrlDecoder().decode(deler[1]);
         } catch (IllegalArgumentException e) {
