@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +30,11 @@ class OpplasterTest {
 
     private final AtomicReference<IkaTjener> tjener = new AtomicReference<>();
     private final List<String> statuser = new CopyOnWriteArrayList<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        tjener.set(TestTjener.start(mappe.resolve("ika"), "1.0.0", "1.0.0"));
+    }
 
     @AfterEach
     void stopp() throws Exception {
@@ -59,7 +65,6 @@ class OpplasterTest {
 
     @Test
     void filenKommerFremDekryptertHosIka() throws Exception {
-        tjener.set(TestTjener.start(mappe.resolve("ika"), "1.0.0", "1.0.0"));
         Path fil = fil("arkiv.zip", 1_000_003);
 
         String id = opplaster(gyldigNokkel(null), lytter()).lastOpp(fil);
@@ -72,7 +77,6 @@ class OpplasterTest {
 
     @Test
     void avvistNokkelOgForStorFilStopperMedMeldingTilBrukeren() throws Exception {
-        tjener.set(TestTjener.start(mappe.resolve("ika"), "1.0.0", "1.0.0"));
         Path fil = fil("stor.bin", 5000);
 
         Opplaster.OpplastingFeil avvist = assertThrows(Opplaster.OpplastingFeil.class,
@@ -88,7 +92,6 @@ class OpplasterTest {
     @Test
     void opplastingSomMisterTjenerenFortsetterNarDenErTilbake() throws Exception {
         Path ika = mappe.resolve("ika");
-        tjener.set(TestTjener.start(ika, "1.0.0", "1.0.0"));
         int port = tjener.get().port();
         Path fil = fil("stor.bin", 20_000_000);
         AtomicBoolean omstartet = new AtomicBoolean();
