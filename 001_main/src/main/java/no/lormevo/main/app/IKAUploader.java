@@ -72,7 +72,7 @@ public class IKAUploader extends Application {
             final Scene scene = new Scene(rot);
             scene.setFill(Color.TRANSPARENT);
             // initStyle must run before the stage is first shown.
-            stage.initStyle(StageStyle.UNDECORATED);
+            stage.initStyle(StageStyle.TRANSPARENT);
             stage.setScene(scene);
 
             kontroller = loader.getController();
