@@ -123,6 +123,10 @@ public class Controller {
      */
     @FXML    
     private void lastOppFil(){
+        if(selectedFile == null){
+            textBarFeil.setText("Velg en fil først.");
+            return;
+        }
         try {
             long filesize = selectedFile.length(); /*Filesize of Selected File*/
             long spaces = selectedFile.getFreeSpace(); /*Ledige plass i mappen i Filesize av selected file*/
@@ -134,7 +138,7 @@ public class Controller {
                 String sysdir = System.getenv("SystemDrive");
                 NumberFormat format = NumberFormat.getNumberInstance();
                    for (Path rootNames : FileSystems.getDefault().getRootDirectories()) {
-                     if(rootNames.getRoot().toString().startsWith(sysdir)){
+                     if(sysdir != null && rootNames.getRoot().toString().startsWith(sysdir)){
                        spaces_free = Files.getFileStore(rootNames).getUsableSpace();
                        break;
                        }
@@ -150,6 +154,7 @@ public class Controller {
                  
         } catch (IOException ex) {
             System.out.println("feil med ledig plass: " + ex.toString());
+            textBar.setText("Kan ikke laste opp, feil ved kontroll av ledig plass: " + ex.getMessage());
         }
     }
     public boolean enable(){

@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
 
+import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 
@@ -67,13 +68,16 @@ class EncryptService extends Service<Void> {
                 String sysdir = System.getenv("SystemDrive");
                 NumberFormat format = NumberFormat.getNumberInstance();
                    for (Path rootNames : FileSystems.getDefault().getRootDirectories()) {
-                     if(rootNames.getRoot().toString().startsWith(sysdir)){
+                     if(sysdir != null && rootNames.getRoot().toString().startsWith(sysdir)){
                        spaces_free = Files.getFileStore(rootNames).getUsableSpace();
                             break;
                        }
                    }
                 if(filesize < spaces_free){
-                    c.b = new File(c.a.getPath() + ".tmp");
+                    c.b = new File(System.getProperty("java.io.tmpdir"), c.a.getName() + ".tmp");
+                }else{
+                    Platform.runLater(() -> uploader.o.setText("mangler ledig plass til kryptering av " + c.a.getName() + ", må avbryte"));
+                        return false;
                 }
             }
             
@@ -116,19 +120,22 @@ class EncryptService extends Service<Void> {
                     Logger.getLogger(IKAUploader.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(IKAUploader.class.getName()).log(Level.SEVERE, null, ex);
-                    uploader.o.setText("kan ikke finne filen "+ c.a.getName() +", må avbryte");
+                    Platform.runLater(() -> uploader.o.setText("kan ikke finne filen "+ c.a.getName() +", må avbryte"));
                         return false;    
                 } catch (IOException ex) {
                     Logger.getLogger(IKAUploader.class.getName()).log(Level.SEVERE, null, ex);
-                    uploader.o.setText("kan ikke lese " + c.a.getName() + ", må avbryte (kan området være kryptert?)");
+                    Platform.runLater(() -> uploader.o.setText("kan ikke lese " + c.a.getName() + ", må avbryte (kan området være kryptert?)"));
                         return false;
+                } finally {
+                    if(reader != null) reader.close();
+                    if(writer != null) writer.close();
                 }
         /*Kalkulerer CRC32 til en Hex verdi for videre bruk */
         updateMessage(uploader.s);
         updateProgress(0, 100);
         InputStream input = new FileInputStream(c.b.getPath());
         CRC32 crcIt = new CRC32();
-        {
+        try {
             int length;
             long current = 1;
             long done = 1;
@@ -143,13 +150,16 @@ class EncryptService extends Service<Void> {
                     crcIt.update(bytes, 0, length);
                     current += 1;
                 }
+        } finally {
+            input.close();
         }
-        input.close();
           c.c = Long.toHexString(crcIt.getValue());
           updateProgress(100, 100);
           updateMessage(uploader.t);
           } catch (IOException ex) {
               Logger.getLogger(IKAUploader.class.getName()).log(Level.SEVERE, null, ex);
+              Platform.runLater(() -> uploader.o.setText("feil ved kryptering av " + c.a.getName() + ", må avbryte"));
+              return false;
           }
         return true;
     }

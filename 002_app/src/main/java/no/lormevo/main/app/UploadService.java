@@ -9,6 +9,7 @@ import io.tus.java.client.TusUpload;
 
 import java.net.URL;
 
+import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.scene.effect.ColorAdjust;
@@ -50,7 +51,10 @@ class UploadService extends Service<Void> {
 
     @Override
     protected void failed() {
-        IKAUploader.k.info("Uploading...Failed");
+        IKAUploader.k.info("Uploading...Failed: " + getException());
+        uploader.m.progressProperty().unbind();
+        uploader.n.textProperty().unbind();
+        uploader.o.setText("Opplastingen feilet: " + getException().getMessage());
     }
 
     @Override
@@ -94,7 +98,7 @@ class UploadService extends Service<Void> {
                                 if(upload.getSize() == IKAUploader.c_2.getOffset()){
                                    ColorAdjust adjust = new ColorAdjust();
                                    adjust.setHue(-0.4);
-                                   uploader.m.setEffect(adjust);
+                                   Platform.runLater(() -> uploader.m.setEffect(adjust));
                                    updateProgress(100, 100);
                                    updateMessage(uploader.u);
                                 }
@@ -103,6 +107,9 @@ class UploadService extends Service<Void> {
                             IKAUploader.c_2.finish();
                             IKAUploader.k.info("Upload available at server");
                         } catch (Throwable th) {
+                            if (upload != null) {
+                                try { upload.getInputStream().close(); } catch (IOException e) { th.addSuppressed(e); }
+                            }
                             throw rethrow(th);
                         }    
                     }
