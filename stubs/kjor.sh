@@ -11,4 +11,4 @@ while [ ! -e ika-tjener/klient.properties ]; do
     kill -0 $tjener 2>/dev/null || exit 1
     sleep 0.2
 done
-java -Dika.uploader.konfig=ika-tjener/klient.properties -jar 001_main/target/ika-uploader-1.0.0.jar
+java -Dika.uploader.konfig=ika-tjener/klient.properties -jar main/target/ika-uploader-1.0.0.jar
