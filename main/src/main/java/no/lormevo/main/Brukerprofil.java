@@ -46,7 +46,7 @@ public final class Brukerprofil {
         String s = p.get(VERSJONSFIL, null);
         try {
             return s == null ? Optional.empty() : Optional.of(Instant.parse(s));
-        } catch (java.time.format.DateTimeParseException e) {
+        } catch (DateTimeParseException e) {
             return Optional.empty(); // ødelagt verdi regnes som manglende
         }
     }

@@ -67,7 +67,7 @@ public final class Innstillinger {
             if (inn == null) {
                 throw new IOException("Mangler " + RESSURS + " i programmet");
             }
-            try (Reader r = new java.io.InputStreamReader(inn,
+            try (Reader r = new InputStreamReader(inn,
                     StandardCharsets.UTF_8)) {
                 p.load(r);
             }

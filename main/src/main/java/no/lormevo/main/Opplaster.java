@@ -10,7 +10,6 @@ import io.tus.java.client.TusUpload;
 import io.tus.java.client.TusUploader;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 
 import no.lormevo.opplasting.felles.AvvistException;
 import no.lormevo.opplasting.felles.Versjonsfil;
@@ -42,7 +41,7 @@ public final class Versjonskontroll {
         try {
             // Passes the creation time of the last accepted version file along, or null when the
             // profile has none yet.
-            fil = Versjonsfil.les(tekst, inn.signering(), (Instant) profil.sistGodtattVersjonsfil().orElse(null));
+            fil = Versjonsfil.les(tekst, inn.signering(), profil.sistGodtattVersjonsfil().orElse(null));
         } catch (AvvistException e) {
             return new Svar(Status.FEIL,
                 "Versjonsopplysningene fra IKA Kongsberg kunne ikke kontrolleres. "
@@ -82,8 +81,6 @@ public final class Versjonskontroll {
             try (InputStream strom = forbindelse.getInputStream()) {
                 // Leser én byte mer enn grensen for å oppdage for store filer.
                 final byte[] innhold = strom.readNBytes(MAKS_LENGDE + 1);
-                // Reading at most 8193 bytes means a length of 8193 proves the file is over the
-                // 8192 limit.
                 if (innhold.length > MAKS_LENGDE) {
                     throw new IOException("Versjonsfilen er for stor");
                 }
