@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.NumberFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -136,10 +135,9 @@ public class Controller {
             }else{
                 long spaces_free = 0;
                 String sysdir = System.getenv("SystemDrive");
-                NumberFormat format = NumberFormat.getNumberInstance();
-                   for (Path rootNames : FileSystems.getDefault().getRootDirectories()) {
-                     if(sysdir != null && rootNames.getRoot().toString().startsWith(sysdir)){
-                       spaces_free = Files.getFileStore(rootNames).getUsableSpace();
+                   for (Path root : FileSystems.getDefault().getRootDirectories()) {
+                     if(sysdir != null && root.getRoot().toString().startsWith(sysdir)){
+                       spaces_free = Files.getFileStore(root).getUsableSpace();
                        break;
                        }
                    }

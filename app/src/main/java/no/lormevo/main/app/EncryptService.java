@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.NumberFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
@@ -66,10 +65,9 @@ class EncryptService extends Service<Void> {
                 }else{
                 long spaces_free = 0;
                 String sysdir = System.getenv("SystemDrive");
-                NumberFormat format = NumberFormat.getNumberInstance();
-                   for (Path rootNames : FileSystems.getDefault().getRootDirectories()) {
-                     if(sysdir != null && rootNames.getRoot().toString().startsWith(sysdir)){
-                       spaces_free = Files.getFileStore(rootNames).getUsableSpace();
+                   for (Path root : FileSystems.getDefault().getRootDirectories()) {
+                     if(sysdir != null && root.getRoot().toString().startsWith(sysdir)){
+                       spaces_free = Files.getFileStore(root).getUsableSpace();
                             break;
                        }
                    }
