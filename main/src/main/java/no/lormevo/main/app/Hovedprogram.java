@@ -15,7 +15,7 @@ import javafx.application.Application;
 public final class Hovedprogram {
     private static final Logger ROT = Logger.getLogger("");
     /**
-     * Static so the channel and the lock stay held for the whole process, until slippLas releases
+     * Static so the channel and the lock stay held for the whole process, until slippLaas releases
      * them.
      */
     private static FileChannel kanal;
@@ -71,7 +71,7 @@ public final class Hovedprogram {
     /**
      * Called from IKAUploader.stop. Errors are ignored because the process is ending anyway.
      */
-    static void slippLas() {
+    static void slippLaas() {
         try {
             if (laas != null) {
                 laas.release();

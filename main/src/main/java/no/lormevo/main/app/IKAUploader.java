@@ -105,7 +105,7 @@ public class IKAUploader extends Application {
         if (kontroller != null) {
             kontroller.avbryt();
         }
-        Hovedprogram.slippLas();
+        Hovedprogram.slippLaas();
     }
 
     public Stage getPrimaryStage() {
